@@ -546,6 +546,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
                 }
             }
         };
+        showMessageOKCancel("The game needs access to storage to save its data.", "OK", "Quit", cancelable, onClickListener);
     }
 
     @TargetApi(23)
@@ -571,6 +572,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
                 }
             }
         };
+        showMessageOKCancel("Storage access was denied. You can allow it in the app's settings.", "OK", "Settings", true, onClickListener);
     }
 
     private void askPermissions() {
@@ -778,6 +780,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         // Handles the launch intent here. Intents that arrive while the activity exists come in
         // through onNewIntent.
         deepLinkHandler.handleIntent(getIntent());
+        askPermissions();
 	}
 
     @Override
