@@ -285,7 +285,7 @@ public class GPActivityTest {
         assertEquals(5894, decor.getSystemUiVisibility());
     }
 
-    private static String offMainThread(GPActivity activity) throws InterruptedException {
+    static String offMainThread(GPActivity activity) throws InterruptedException {
         String[] id = new String[1];
         Thread thread = new Thread(() -> id[0] = activity.getAdvertisingID());
         thread.start();

@@ -53,11 +53,7 @@ public class SafeDkSwitchTest {
 
         AdvertisingIdClient.setAdvertisingIdInfo(new AdvertisingIdClient.Info("ad-1", false));
         GPActivity activity = Robolectric.buildActivity(GPActivity.class).setup().get();
-        String[] id = new String[1];
-        Thread lookup = new Thread(() -> id[0] = activity.getAdvertisingID());
-        lookup.start();
-        lookup.join();
-        assertEquals("", id[0]);
+        assertEquals("", GPActivityTest.offMainThread(activity));
 
         Bundle data = new Bundle();
         data.putString("service", "news");
