@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -47,6 +48,12 @@ public class HelpshiftDeepLinkActivityTest {
     private static Intent open(String link) {
         HelpshiftDeepLinkActivity activity = Robolectric.buildActivity(HelpshiftDeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        // Helpshift hands each call to its own thread, which then posts to the main thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("com.helpshift.api.runner")) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
