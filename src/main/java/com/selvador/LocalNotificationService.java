@@ -45,8 +45,12 @@ public class LocalNotificationService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        mWakeLock.acquire();
+        // One wake lock per service instance: a second start while it is held keeps it, so
+        // onDestroy's single release frees it.
+        if (mWakeLock == null) {
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWakeLock.acquire();
+        }
 
         // The context and intent travel as untyped params, and doInBackground casts them in this
         // order.
@@ -125,7 +129,7 @@ public class LocalNotificationService extends Service
         safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(myIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         int pendingFlags = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, myIntent, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, act, myIntent, pendingFlags);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -187,8 +191,8 @@ public class LocalNotificationService extends Service
         safedk_Intent_putExtra_f1e169391f173626a11d183d78082e66(notificationIntent, "stime", stime);
 
         // The id is the request code, so each id gets its own alarm. Extras take no part in
-        // PendingIntent matching.
-        PendingIntent pi = PendingIntent.getService(ctx, id, notificationIntent, 0);
+        // PendingIntent matching, so FLAG_UPDATE_CURRENT puts the new extras into an existing one.
+        PendingIntent pi = PendingIntent.getService(ctx, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Cancelling first removes any earlier alarm for this id before the new one is set.
         alarmManager.cancel(pi);

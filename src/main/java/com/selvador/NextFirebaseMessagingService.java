@@ -101,14 +101,17 @@ public class NextFirebaseMessagingService extends LeanplumPushFirebaseMessagingS
         String origin = data.get("origin");
 
         Context context = getApplicationContext();
-        // Stays 0 if the name is not found, because getIdentifier reports a missing resource by
-        // returning 0.
+        // getIdentifier reports a missing resource by returning 0, not by throwing, so app_icon
+        // is taken when it returns 0.
         int smallNotifIcon = 0;
         try {
             smallNotifIcon = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
         } catch (Resources.NotFoundException e) {
             smallNotifIcon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
             Log.e(TAG, e.getMessage());
+        }
+        if (smallNotifIcon == 0) {
+            smallNotifIcon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
         }
 
         int largeNotifIcon = 0;

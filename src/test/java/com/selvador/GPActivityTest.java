@@ -73,6 +73,7 @@ public class GPActivityTest {
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("-batch", started.getStringExtra("unity"));
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, started.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        assertTrue(proxy.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public class LocalNotificationServiceTest {
     @Test
     public void firedAlarmPostsTheNotificationRemovesTheEntryAndStops() {
         Application app = RuntimeEnvironment.getApplication();
+        LocalNotificationService.scheduleNotification(app, 7, "Your energy is half full", "u7", System.currentTimeMillis() + 30000);
         LocalNotificationService.scheduleNotification(app, 7, "Your energy is full", "u7", System.currentTimeMillis() + 60000);
         assertTrue(app.getSharedPreferences("schedule", Context.MODE_PRIVATE).contains("7"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -36,6 +38,8 @@ public class LocalNotificationServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ServiceController<LocalNotificationService> service =
                 Robolectric.buildService(LocalNotificationService.class, fired).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -45,6 +49,6 @@ public class LocalNotificationServiceTest {
         assertFalse(app.getSharedPreferences("schedule", Context.MODE_PRIVATE).contains("7"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,32 @@ public class NextFirebaseMessagingServiceTest {
         assertNotNull(notifications.getNotificationChannel("com.selvador"));
         assertEquals(GPActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutANotificationIconTheAppIconIsTheSmallIcon() {
+        NextFirebaseMessagingService service = new NextFirebaseMessagingService() {
+            @Override
+            public Context getApplicationContext() {
+                return new ContextWrapper(super.getApplicationContext()) {
+                    @Override
+                    public Resources getResources() {
+                        Resources real = super.getResources();
+                        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                            @Override
+                            public int getIdentifier(String name, String type, String pkg) {
+                                return name.equals("notification_icon") ? 0 : super.getIdentifier(name, type, pkg);
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        Bundle data = new Bundle();
+        data.putString("service", "news");
+        ServiceController.of(service, null).create().get().onMessageReceived(new RemoteMessage(data));
+        Notification posted = shadowOf(notifications).getNotification(0);
+        assertEquals(R.drawable.app_icon, posted.getSmallIcon().getResId());
     }
 
     @Test

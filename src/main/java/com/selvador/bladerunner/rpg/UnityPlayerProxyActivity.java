@@ -29,8 +29,9 @@ public class UnityPlayerProxyActivity extends Activity
 			safePutExtras(intent, extras);
 		}
 
-		// Only starts UnityPlayerActivity; this activity stays in the back stack.
+		// Starts UnityPlayerActivity and finishes, so back from the game leaves the app.
 		safeStartActivity(this, intent);
+		finish();
 	}
 
 	// Logged wrappers that tolerate a null intent instead of throwing.
