@@ -67,9 +67,7 @@ public class NextFirebaseMessagingServiceTest {
                 };
             }
         };
-        Bundle data = new Bundle();
-        data.putString("service", "news");
-        ServiceController.of(service, null).create().get().onMessageReceived(new RemoteMessage(data));
+        receive(ServiceController.of(service, null).create().get(), "service", "news");
         Notification posted = shadowOf(notifications).getNotification(0);
         assertEquals(R.drawable.app_icon, posted.getSmallIcon().getResId());
     }
@@ -89,11 +87,14 @@ public class NextFirebaseMessagingServiceTest {
     }
 
     private static void receive(String... keysAndValues) {
+        receive(Robolectric.buildService(NextFirebaseMessagingService.class).create().get(), keysAndValues);
+    }
+
+    private static void receive(NextFirebaseMessagingService service, String... keysAndValues) {
         Bundle data = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Robolectric.buildService(NextFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(data));
     }
 }
