@@ -76,27 +76,30 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 
     private static final String FCM_TOKEN = "fcm_token";
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setImmersiveMode()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Immersive sticky fullscreen with hidden navigation and status bars
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
     private void setUIChangeListener()
     {
         // The system can bring the bars back, for example on a swipe. This listener puts immersive
-        // mode back whenever bit 4 of the reported visibility is cleared.
+        // mode back whenever the reported visibility lacks SYSTEM_UI_FLAG_FULLSCREEN.
         final View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
         {
             @Override
             public void onSystemUiVisibilityChange(int visibility)
             {
-                if ((visibility & 4) == 0)
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
                 {
                     setImmersiveMode();
                 }
@@ -117,7 +120,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         return prefs.getString(FCM_TOKEN, null);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showMessageOKCancel(final String message, final String ok, final String cancel, final boolean cancelable, final DialogInterface.OnClickListener listener) {
         final Activity activity = this;
         // Looked up by name at runtime. If no such style exists, getIdentifier returns 0 and the
@@ -263,7 +266,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if ((keyCode == 24) || (keyCode == 25))
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
         {
             // The system bars can show again after these keys. Waiting 500 ms before reapplying
             // lets that happen first.
@@ -277,7 +280,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         Bundle metaData = null;
         try
         {
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), 128);
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
             metaData = ai.metaData;
 
             // ai.metaData is null when the manifest has no meta-data, which ends in the
@@ -522,7 +525,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? permissionsOK : true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showRationale(final boolean cancelable) {
         final Activity activity = this;
 
@@ -549,7 +552,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         showMessageOKCancel("The game needs access to storage to save its data.", "OK", "Quit", cancelable, onClickListener);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showRationaleWithGoToSettings() {
         final Activity activity = this;
 

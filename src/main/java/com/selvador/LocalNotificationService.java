@@ -215,7 +215,7 @@ public class LocalNotificationService extends Service
      */
     public static boolean isNotificationEnabled(Context context)
     {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
@@ -227,9 +227,8 @@ public class LocalNotificationService extends Service
                 Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
                 // The field is static, so the argument passed to get is ignored.
                 int value = (int)opPostNotificationValue.get(Integer.class);
-                // 0 is AppOpsManager.MODE_ALLOWED, and any other mode means notifications are
-                // blocked.
-                return ((int)checkOpNoThrowMethod.invoke(mAppOps,value,uid,pkg)==0);
+                // Any mode other than MODE_ALLOWED means notifications are blocked.
+                return ((int)checkOpNoThrowMethod.invoke(mAppOps,value,uid,pkg)==AppOpsManager.MODE_ALLOWED);
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, "ClassNotFoundException " + e.getStackTrace());
             } catch (NoSuchMethodException e) {
