@@ -637,21 +637,21 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
     }
 
     public String getAdvertisingID() {
-        String AdId = "";
+        String adId = "";
         try {
             AdvertisingIdClient.Info adInfo = getAdvertisingIdInfo(this);
             boolean isLAT = isLimitAdTrackingEnabled(adInfo);
             // With limit ad tracking on, the ID is not read and "" is returned.
             if( isLAT != true ) {
-                AdId = getAdvertisingIdOf(adInfo);
+                adId = getAdvertisingIdOf(adInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e);
             Log.i(TAG, "Leanplum error fetching Advertising ID");
-            AdId = "";
+            adId = "";
         }
-        return AdId;
+        return adId;
     }
 
     public static String getAdvertisingIdOf(AdvertisingIdClient.Info adInfo) {
@@ -701,7 +701,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 
 
     public String getInstallerPackageName() {
-        String  firstObb;
+        String  installerName;
 
         PackageManager manager = getPackageManager();
 
@@ -709,14 +709,14 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
             ApplicationInfo ai = manager.getApplicationInfo(getPackageName(), 0);
             String installer = manager.getInstallerPackageName(ai.packageName);
             // Gives "unknown" when the system reports no installer, and "" when the lookup throws.
-            firstObb = installer == null ? "unknown" : installer;
+            installerName = installer == null ? "unknown" : installer;
 
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
-                firstObb = "";
+                installerName = "";
             }
 
-        return firstObb;
+        return installerName;
     }
 
     public boolean wasMusicPlayingBeforeUnityStart() {
@@ -730,8 +730,8 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 
             // Returns true if any network is connected Wi-Fi, even when it isn't the default
             // network.
-            for(Network N : nets) {
-                NetworkInfo ni = connectivityManager.getNetworkInfo(N);
+            for(Network network : nets) {
+                NetworkInfo ni = connectivityManager.getNetworkInfo(network);
                 if((ni!=null && ni.isConnected()) && (ni.getType() == ConnectivityManager.TYPE_WIFI)) {
                     return true;
                 }

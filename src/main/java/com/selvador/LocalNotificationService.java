@@ -115,10 +115,9 @@ public class LocalNotificationService extends Service
 
 
     /**
-     * act is the notification id, so posting again with the same id replaces the earlier
-     * notification.
+     * Posting again with the same id replaces the earlier notification.
      */
-    public static void postNotification(Context ctx, String title, String message, int act) {
+    public static void postNotification(Context ctx, String title, String message, int id) {
 
         Intent myIntent = new Intent(ctx, GPActivity.class);
 
@@ -129,7 +128,7 @@ public class LocalNotificationService extends Service
         safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(myIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         int pendingFlags = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, act, myIntent, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, myIntent, pendingFlags);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -148,7 +147,7 @@ public class LocalNotificationService extends Service
 
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        manager.notify(act, notifBuilder.build());
+        manager.notify(id, notifBuilder.build());
     }
 
     /**
@@ -216,7 +215,7 @@ public class LocalNotificationService extends Service
     public static boolean isNotificationEnabled(Context context)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -228,7 +227,7 @@ public class LocalNotificationService extends Service
                 // The field is static, so the argument passed to get is ignored.
                 int value = (int)opPostNotificationValue.get(Integer.class);
                 // Any mode other than MODE_ALLOWED means notifications are blocked.
-                return ((int)checkOpNoThrowMethod.invoke(mAppOps,value,uid,pkg)==AppOpsManager.MODE_ALLOWED);
+                return ((int)checkOpNoThrowMethod.invoke(appOps,value,uid,pkg)==AppOpsManager.MODE_ALLOWED);
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, "ClassNotFoundException " + e.getStackTrace());
             } catch (NoSuchMethodException e) {

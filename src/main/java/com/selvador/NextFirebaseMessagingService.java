@@ -130,17 +130,17 @@ public class NextFirebaseMessagingService extends LeanplumPushFirebaseMessagingS
         // branch.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // build for android O and up then it requires channels and channel id set
-            NotificationUtils mNotificationUtils = new NotificationUtils(this);
+            NotificationUtils notificationUtils = new NotificationUtils(this);
             // The constructor already created the channel. Creating a channel whose id already
             // exists does not fail, and the channel keeps any settings the user changed.
-            mNotificationUtils.createChannels();
-            notificationBuilder = new Notification.Builder(context ,  mNotificationUtils.NOTIFICATION_CHANNEL_ID)
+            notificationUtils.createChannels();
+            notificationBuilder = new Notification.Builder(context ,  notificationUtils.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(smallNotifIcon)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeNotifIcon))
                     .setContentTitle(origin)
                     .setContentText(alert)
                     .setAutoCancel(true)
-                    .setChannelId(mNotificationUtils.NOTIFICATION_CHANNEL_ID)
+                    .setChannelId(notificationUtils.NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(pendingIntent);
         }else{
             // build for android below O
