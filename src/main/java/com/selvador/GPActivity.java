@@ -7,12 +7,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -309,9 +307,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 
     public String getAndroidId()
     {
-        ContentResolver cr = this.getContentResolver();
-        String androidId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getCountryCode() {
@@ -375,7 +371,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
         }
 
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel((int)id);
+        nm.cancel(id);
 
         for (int i = 0; i < notificationQueue.size(); ++i) {
             if (notificationQueue.get(i).id == id) {
@@ -535,8 +531,8 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     ActivityCompat.requestPermissions(activity, new String[]
                             {
-                                    android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, PERMISSION_REQUEST);
                 }
                 else {
@@ -642,7 +638,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
             AdvertisingIdClient.Info adInfo = getAdvertisingIdInfo(this);
             boolean isLAT = isLimitAdTrackingEnabled(adInfo);
             // With limit ad tracking on, the ID is not read and "" is returned.
-            if( isLAT != true ) {
+            if (!isLAT) {
                 adId = getAdvertisingIdOf(adInfo);
             }
         } catch (Exception e) {
@@ -766,8 +762,7 @@ public class GPActivity extends UnityPlayerActivity implements ActivityCompat.On
 		try
 		{
 
-		ActivityInfo ai = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-		Bundle metaData = ai.metaData;
+		getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
 
 		}
 		catch (PackageManager.NameNotFoundException e)

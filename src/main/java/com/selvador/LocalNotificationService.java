@@ -127,8 +127,7 @@ public class LocalNotificationService extends Service
         // stacking another one.
         safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(myIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int pendingFlags = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, myIntent, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, myIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -180,8 +179,7 @@ public class LocalNotificationService extends Service
 
     public static void setAlarm(Context ctx, int id, String msg, String userData, long stime) {
 
-        AlarmManager alarmManager;
-        alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         Intent notificationIntent = new Intent(ctx, LocalNotificationService.class);
         safedk_Intent_putExtra_b31e690a1e346846dff74fe73f780049(notificationIntent, "id", id);

@@ -71,7 +71,7 @@ public class NextFirebaseMessagingService extends LeanplumPushFirebaseMessagingS
             Bundle extras = new Bundle();
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 // Copies every data pair, so Helpshift receives the full payload as string extras.
-                extras.putString(entry.getKey().toString(), entry.getValue().toString());
+                extras.putString(entry.getKey(), entry.getValue());
             }
             safedk_Intent_putExtras_42642d73f7d46c78fd467aa967dca426(intent, extras);
 
@@ -88,7 +88,7 @@ public class NextFirebaseMessagingService extends LeanplumPushFirebaseMessagingS
     }
 
     private void sendNotification(Map<String,String> data) {
-        Intent intent = new Intent(this, com.selvador.GPActivity.class);
+        Intent intent = new Intent(this, GPActivity.class);
         // SINGLE_TOP reuses a GPActivity already at the top of the task instead of starting
         // another one.
         safedk_Intent_setFlags_c9741ede8d18c2a93a7c15cde8d92cfb(intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -17,9 +17,9 @@ public class NotificationUtils extends ContextWrapper {
      * Field initializers run after super(base) has set the base context, so getPackageName works
      * here and the fields are set before createChannels runs.
      */
-    public final String NOTIFICATION_CHANNEL_ID = com.selvador.NotificationUtils.this.getPackageName();
-    public final String NOTIFICATION_CHANNEL_NAME = com.selvador.NotificationUtils.this.getApplicationInfo().loadLabel(getPackageManager()).toString();
-    private android.app.NotificationManager mManager;
+    public final String NOTIFICATION_CHANNEL_ID = getPackageName();
+    public final String NOTIFICATION_CHANNEL_NAME = getApplicationInfo().loadLabel(getPackageManager()).toString();
+    private NotificationManager mManager;
 
     public NotificationUtils(Context base) {
         super(base);
@@ -33,7 +33,7 @@ public class NotificationUtils extends ContextWrapper {
     public void createChannels() {
         // @TargetApi only silences lint; this check is what keeps NotificationChannel from being
         // used below API 26.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create android channel
             NotificationChannel androidChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
