@@ -107,7 +107,6 @@ public class NextFirebaseMessagingService extends LeanplumPushFirebaseMessagingS
         try {
             smallNotifIcon = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
         } catch (Resources.NotFoundException e) {
-            smallNotifIcon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
             Log.e(TAG, e.getMessage());
         }
         if (smallNotifIcon == 0) {
